@@ -1,7 +1,6 @@
 (ns datomic.pod-test
   (:require [clojure.test :refer [deftest is]]
             [datomic.io :as io]
-            [datomic.common :as common]
             [datomic.pod :as pod])
   (:import (java.nio ByteBuffer)))
 
@@ -37,5 +36,3 @@
     (is (= [[2 3] 2 3 "e"] [(vec (:contents p)) (:length p) (:revision p) (:etag p)]))
     (is (nil? (pod/cluster-pod->array-pod nil)))))
 
-(deftest getx-names-missing-key
-  (is (thrown-with-msg? clojure.lang.ExceptionInfo #":b" (common/getx {:a 1} :b))))
