@@ -35,4 +35,3 @@
         p (pod/cluster-pod->array-pod {:buf buf :rev 3 :etag "e"})]
     (is (= [[2 3] 2 3 "e"] [(vec (:contents p)) (:length p) (:revision p) (:etag p)]))
     (is (nil? (pod/cluster-pod->array-pod nil)))))
-
