@@ -12,10 +12,9 @@
 
 (defn array-pod->buffer
   [pod]
-  (let [bs ^bytes (:contents pod)]
-    ;; The buffer wraps the pod's own array, so writes through it change the pod, and the buffer's
-    ;; limit stops at length.
-    (ByteBuffer/wrap bs 0 (int (:length pod)))))
+  ;; The buffer wraps the pod's own array, so writes through it change the pod, and the buffer's
+  ;; limit stops at length.
+  (ByteBuffer/wrap ^bytes (:contents pod) 0 (int (:length pod))))
 
 (defrecord ArrayPod [^bytes contents ^int length ^long revision ^String etag]
   io/ByteSource
